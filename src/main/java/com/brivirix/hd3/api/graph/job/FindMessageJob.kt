@@ -1,0 +1,47 @@
+package com.brivirix.hd3.api.graph.job
+
+import android.content.Context
+
+import com.microsoft.graph.models.extensions.Message
+import com.brivirix.hd3.api.base.protocol.command.CommandNotifier
+import com.brivirix.hd3.domain.DomainFactory
+import com.brivirix.hd3.domain.entity.AccountEntity
+
+class FindMessageJob(context: Context,
+                     notifier: CommandNotifier,
+                     factory: DomainFactory,
+                     val internetMessageId: String) : AbstractJob(context, notifier, factory) {
+
+    var graphId: String? = null
+
+    /**
+     * Sets graphId and returns 0 for the first message whose internetMessageId matches, and
+     * returns 65622 when nothing matches or the match has no id.
+     */
+    override fun runInternal(account: AccountEntity): Int {
+        val graph = createGraph(account)
+        // single quotes are doubled to keep the OData string literal intact
+        val escapedId = internetMessageId.replace("'", "''")
+        val req = graph.me()
+                .messages()
+                .buildRequest()
+                .filter("internetMessageId eq '$escapedId'")
+                .select("id")
+                .get()
+
+        if (req == null || req.currentPage.isNullOrEmpty()) {
+            return 65622
+        } else if (req != null) {
+            // Only the first match is used if several messages share the internet message id.
+            val id = (req.currentPage[0] as Message).id
+            if (id == null) {
+                return 65622
+            } else {
+                graphId = id
+                return 0
+            }
+        }
+
+        return 65622
+    }
+}
