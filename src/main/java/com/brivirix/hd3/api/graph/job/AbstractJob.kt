@@ -98,7 +98,8 @@ abstract class AbstractJob constructor(
             builder.logger(debugLogger)
         }
 
-        return builder.buildClient()
+        // The system property graph.endpoint, when given, points the client at another Graph service.
+        return builder.buildClient().apply { serviceRoot = System.getProperty("graph.endpoint", serviceRoot) }
     }
 
     /**

@@ -66,7 +66,7 @@ class BatchMessageChangeFocusedInboxJob(
         }
 
         val jsonContent = msBatchRequestContent.batchRequestContent
-        val graphRequestUrl = "https://graph.microsoft.com" + "/v1.0" + "/\$batch"
+        val graphRequestUrl = graph.serviceRoot + "/\$batch"
         val requestBuilder = Request
                 .Builder()
                 .url(graphRequestUrl)

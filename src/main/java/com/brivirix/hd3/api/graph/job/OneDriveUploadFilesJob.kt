@@ -53,7 +53,7 @@ class OneDriveUploadFilesJob(
         try {
             // One chunk size of 10 × 320 KiB = 3,276,800 bytes, a multiple of 320 KiB.
             val chunkSize = IntArray(1) { 10 * 320 * 1024 }
-            uploadProvider.upload(null, callback, chunkSize)
+            uploadProvider.upload(null, callback, *chunkSize)
         } catch (ex: IOException) {
             ex.printStackTrace()
             throw MSGraphResponseException(ex)

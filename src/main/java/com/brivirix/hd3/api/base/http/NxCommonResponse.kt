@@ -1,0 +1,3 @@
+package com.brivirix.hd3.api.base.http
+
+interface NxCommonResponse
