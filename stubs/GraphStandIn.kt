@@ -46,7 +46,7 @@ class GraphStandIn(val userMail: String, vararg proxyAddresses: String) : AutoCl
     val messages = linkedMapOf<String, Mail>()
     val overrides = mutableListOf<JSONObject>()
     val files = linkedMapOf<String, Item>()
-    val drives = mutableListOf<JSONObject>()
+    private val drives = mutableListOf<JSONObject>()
     val meetings = linkedMapOf<String, JSONObject>()
 
     init {
