@@ -13,7 +13,9 @@ import org.json.JSONObject
 import java.net.InetSocketAddress
 import java.net.URLDecoder
 import java.net.URLEncoder
+import java.nio.ByteBuffer
 import java.time.Instant
+import java.util.Base64
 
 class GraphStandIn(val userMail: String, vararg proxyAddresses: String) : AutoCloseable {
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
@@ -43,6 +45,8 @@ class GraphStandIn(val userMail: String, vararg proxyAddresses: String) : AutoCl
     private val uploads = mutableMapOf<String, Upload>()
 
     var consented = false
+    /** The bytes the drive may hold; an upload past it is refused as insufficient storage. */
+    var quota = Long.MAX_VALUE
     val messages = linkedMapOf<String, Mail>()
     val overrides = mutableListOf<JSONObject>()
     val files = linkedMapOf<String, Item>()
@@ -223,9 +227,10 @@ class GraphStandIn(val userMail: String, vararg proxyAddresses: String) : AutoCl
         val size = prefer?.let { Regex("odata.maxpagesize=(\\d+)").find(it) }?.groupValues?.get(1)?.toInt() ?: 10
         val page = JSONObject().put("value", JSONArray(pending.rest.take(size)))
         return if (pending.rest.size > size) {
-            val token = "page${++counter}"
+            // Opaque, as the service's are: here base64 that ends in padding.
+            val token = Base64.getEncoder().encodeToString(ByteBuffer.allocate(4).putInt(++counter).array())
             pages[token] = Pending(pending.rest.drop(size), pending.version)
-            page.put("@odata.nextLink", "$root/me/mailFolders/inbox/messages/delta?\$skiptoken=$token")
+            page.put("@odata.nextLink", "$root/me/mailFolders/inbox/messages/delta?\$skiptoken=${URLEncoder.encode(token, "UTF-8")}")
         } else {
             page.put("@odata.deltaLink", "$root/me/mailFolders/inbox/messages/delta?\$deltatoken=${pending.version}")
         }
@@ -235,6 +240,9 @@ class GraphStandIn(val userMail: String, vararg proxyAddresses: String) : AutoCl
         val upload = uploads[id] ?: return error(404, "itemNotFound", "The upload session does not exist.")
         val (from, to, total) = Regex("bytes (\\d+)-(\\d+)/(\\d+)").matchEntire(range.orEmpty())?.destructured
             ?: return error(400, "invalidRequest", "Content-Range is missing.")
+        if (files.values.sumOf { it.bytes.size.toLong() } + total.toLong() > quota) {
+            return error(507, "quotaLimitReached", "Insufficient space available.")
+        }
         if (from.toInt() != upload.bytes.size || to.toInt() - from.toInt() + 1 != chunk.size) {
             return error(416, "invalidRange", "Expected the range from ${upload.bytes.size}.")
         }

@@ -5,6 +5,7 @@ import com.brivirix.hd3.api.graph.exception.MSGraphCommonException
 import com.brivirix.hd3.api.graph.exception.MSGraphRequireConsentException
 import com.brivirix.hd3.api.graph.job.AliasListJob
 import com.brivirix.hd3.api.graph.job.OneDriveFindList
+import com.brivirix.hd3.api.graph.job.OneDriveUploadFilesJob
 import com.brivirix.hd3.api.graph.job.OnlineMeetingCreateJob
 import com.brivirix.hd3.api.graph.ops.GraphAliasListOperation
 import com.brivirix.hd3.api.graph.ops.GraphApiCheckOperation
@@ -129,6 +130,12 @@ class OperationsTest {
         assertEquals("report_1.txt", link.name)
         assertArrayEquals(bytes, graph.files.getValue("report_1.txt").bytes)
         assertEquals("${graph.root.removeSuffix("/v1.0")}/share/${graph.files.getValue("report_1.txt").id}", link.webUrl)
+
+        // A drive without room refuses the chunks, and the upload fails instead of passing with no item.
+        graph.quota = 0
+        assertThrows(MSGraphCommonException::class.java) {
+            OneDriveUploadFilesJob(context, notifier, factory, DriveUploadFile("more.txt", LocalFile(file))).run(account, null)
+        }
     }
 
     @Test
@@ -161,6 +168,11 @@ class OperationsTest {
         assertEquals(1, GraphMetaEmailOperation(context, account, alarm, factory).execute(inbox, 1))
         assertEquals(50, factory.graphMetaRepository.rows.size)
         assertTrue(inbox.nextPageToken!!.isNotEmpty())
+
+        // The next run resumes from the stored skip token, padding and all.
+        assertEquals(0, GraphMetaEmailOperation(context, account, alarm, factory).execute(inbox, 1))
+        assertEquals(55, factory.graphMetaRepository.rows.size)
+        assertNull(inbox.nextPageToken)
     }
 
     @Test

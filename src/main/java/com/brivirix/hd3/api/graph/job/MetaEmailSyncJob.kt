@@ -1,7 +1,6 @@
 package com.brivirix.hd3.api.graph.job
 
 import android.content.Context
-import android.net.Uri
 import android.text.format.DateUtils
 
 import com.microsoft.graph.models.generated.InferenceClassificationType
@@ -17,6 +16,7 @@ import com.brivirix.hd3.domain.model.BatchType
 import com.brivirix.hd3.domain.model.GraphMeta
 import com.brivirix.hd3.domain.repository.GraphMetaRepository
 import com.brivirix.hd3.domain.repository.MailboxRepository
+import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -116,9 +116,9 @@ class MetaEmailSyncJob(context: Context,
         }
 
         results = items
-        // Keeps the value after the first '=' of the next-page query, so "$skiptoken=abc" gives
-        // "abc".
-        nextPageLink = delta.nextPage?.requestUrl?.let { Uri.parse(it).query?.split("=")?.get(1) }
+        // Keeps the decoded $skiptoken parameter of the next-page link, so "$skiptoken=ab%3D" gives
+        // "ab=".
+        nextPageLink = delta.nextPage?.requestUrl?.toHttpUrlOrNull()?.queryParameter("\$skiptoken")
         nextSyncKey = delta.deltaLink()
 
         LogTimber.tag("graphApi").v(">>>> finished [nextSyncKey:%s, nextPageLink:%s]", nextSyncKey, nextPageLink)

@@ -30,8 +30,8 @@ class OneDriveUploadFilesJob(
 
     override fun runInternal(account: AccountEntity): Int {
         val graphClient = createGraph(account)
-        // Progress and failure callbacks do nothing; driveItem is set only when the success
-        // callback runs.
+        // The progress callback does nothing; driveItem is set only when the success callback
+        // runs, and a failure is thrown like an IOException.
         val callback = object: IProgressCallback<DriveItem> {
             override fun progress(current: Long, max: Long) {
             }
@@ -41,6 +41,7 @@ class OneDriveUploadFilesJob(
             }
 
             override fun failure(ex: ClientException) {
+                throw MSGraphResponseException(ex)
             }
         }
 
@@ -49,7 +50,8 @@ class OneDriveUploadFilesJob(
         // URL-encoding of the display name.
         val uploadSession = graphClient.me().drive().items("root").itemWithPath("Attachments/${Uri.encode(file.displayName)}").createUploadSession(uploadProperties).buildRequest().post()
         // The total length passed here must match the number of bytes the stream yields.
-        val uploadProvider = ChunkedUploadProvider(uploadSession, graphClient, file.file.newBufferedInputStream(), file.file.length(), DriveItem::class.java)
+        val stream = file.file.newBufferedInputStream()
+        val uploadProvider = ChunkedUploadProvider(uploadSession, graphClient, stream, file.file.length(), DriveItem::class.java)
         try {
             // One chunk size of 10 × 320 KiB = 3,276,800 bytes, a multiple of 320 KiB.
             val chunkSize = IntArray(1) { 10 * 320 * 1024 }
@@ -57,6 +59,8 @@ class OneDriveUploadFilesJob(
         } catch (ex: IOException) {
             ex.printStackTrace()
             throw MSGraphResponseException(ex)
+        } finally {
+            stream.close()
         }
         return 0
     }
