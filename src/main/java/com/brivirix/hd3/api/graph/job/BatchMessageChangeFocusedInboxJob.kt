@@ -27,7 +27,7 @@ class BatchMessageChangeFocusedInboxJob(
         private val messages: List<MessageEntity>,
         private val change: FocusedInbox) : AbstractJob(context, notifier, factory) {
 
-    private val graphMeRepository: GraphMetaRepository = factory.graphMetaRepository
+    private val graphMetaRepository: GraphMetaRepository = factory.graphMetaRepository
 
     /**
      * Read-only view of a mutable list, filled by runInternal with the messages whose batch
@@ -78,20 +78,20 @@ class BatchMessageChangeFocusedInboxJob(
         val response = batchGraph.newCall(httpRequestToExecute).execute()
         val batchResponse = MSBatchResponseContent(response)
 
-        for (pairs in requestMap.entries) {
+        for (entry in requestMap.entries) {
             // A step with no response, body or text is treated as not applied.
-            val resp = batchResponse.getResponseById(pairs.key) ?: continue
+            val resp = batchResponse.getResponseById(entry.key) ?: continue
             val body = resp.body ?: continue
-            val s = body.string() ?: continue
-            if (s.isNotEmpty()) {
+            val text = body.string() ?: continue
+            if (text.isNotEmpty()) {
                 try {
-                    val json = JSONObject(s)
+                    val json = JSONObject(text)
                     if (json.has("id") && json.has("inferenceClassification")) {
-                        (successItems as MutableList<MessageEntity>).add(pairs.value)
+                        (successItems as MutableList<MessageEntity>).add(entry.value)
                     }
-                } catch (ignore: Exception) {
+                } catch (e: Exception) {
                     // A body that is not JSON leaves that message out of successItems.
-                    ignore.printStackTrace()
+                    e.printStackTrace()
                 }
             }
         }
@@ -107,7 +107,7 @@ class BatchMessageChangeFocusedInboxJob(
         return if (message.metaGraphKey <= 0L) {
             null
         } else {
-            graphMeRepository.findGraphIdItem(message.metaGraphKey)
+            graphMetaRepository.findGraphIdItem(message.metaGraphKey)
         }
     }
 }

@@ -22,18 +22,18 @@ class FindMessageJob(context: Context,
         val graph = createGraph(account)
         // single quotes are doubled to keep the OData string literal intact
         val escapedId = internetMessageId.replace("'", "''")
-        val req = graph.me()
+        val messages = graph.me()
                 .messages()
                 .buildRequest()
                 .filter("internetMessageId eq '$escapedId'")
                 .select("id")
                 .get()
 
-        if (req == null || req.currentPage.isNullOrEmpty()) {
+        if (messages == null || messages.currentPage.isNullOrEmpty()) {
             return 65622
-        } else if (req != null) {
+        } else if (messages != null) {
             // Only the first match is used if several messages share the internet message id.
-            val id = (req.currentPage[0] as Message).id
+            val id = (messages.currentPage[0] as Message).id
             if (id == null) {
                 return 65622
             } else {

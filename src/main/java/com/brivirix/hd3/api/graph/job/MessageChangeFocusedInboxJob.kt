@@ -23,7 +23,7 @@ class MessageChangeFocusedInboxJob(
         val change: FocusedInbox,
         val option: FocusedInboxMoveOption) : AbstractJob(context, notifier, factory) {
 
-    private val graphMeRepository: GraphMetaRepository = factory.graphMetaRepository
+    private val graphMetaRepository: GraphMetaRepository = factory.graphMetaRepository
 
     override fun runInternal(account: AccountEntity): Int {
         val graph = createGraph(account)
@@ -41,7 +41,7 @@ class MessageChangeFocusedInboxJob(
             return 2
         }
         // Also returns 2 when the repository holds no graph id for the key.
-        val graphId = graphMeRepository.findGraphIdItem(message.metaGraphKey) ?: return 2
+        val graphId = graphMetaRepository.findGraphIdItem(message.metaGraphKey) ?: return 2
         // The message itself is patched first, and the sender override below is only attempted if
         // this call returns normally.
         graph.me().messages(graphId)

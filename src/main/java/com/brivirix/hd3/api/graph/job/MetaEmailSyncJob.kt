@@ -58,13 +58,13 @@ class MetaEmailSyncJob(context: Context,
         }
 
         val optionList = mutableListOf<Option>()
-        val maxItemSync = mailboxRepo.getEmailSyncRange(graphApiSyncLookback)
+        val syncRange = mailboxRepo.getEmailSyncRange(graphApiSyncLookback)
         // US locale keeps the digits ASCII, and GMT matches the literal Z in the pattern.
         val dateFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US)
         dateFormat.timeZone = TimeZone.getTimeZone("GMT")
         // The filter starts two days before the sync range, so a range of 1,000,000,000,000 ms
         // gives 999,827,200,000 ms. Zero or below means no date filter.
-        val lastSyncTimestamp = if (maxItemSync <= 0L) null else dateFormat.format(Date(maxItemSync - 2 * DateUtils.DAY_IN_MILLIS))
+        val lastSyncTimestamp = if (syncRange <= 0L) null else dateFormat.format(Date(syncRange - 2 * DateUtils.DAY_IN_MILLIS))
 
         optionList.add(QueryOption("\$orderby", "receivedDateTime desc"))
         if (lastSyncTimestamp.isNullOrEmpty().not()) {

@@ -41,12 +41,12 @@ class OnlineMeetingCreateJob(
         val guid = UUID.randomUUID().toString()
 
         // A random GUID serves as the meeting's externalId
-        val onlineMeetingOptions = graphClient.me().onlineMeetings()
+        val onlineMeeting = graphClient.me().onlineMeetings()
                 .createOrGet(null, endDate, guid, null, startDate, subject)
                 .buildRequest()
                 .post()
 
-        val contentBody = onlineMeetingOptions.joinInformation.content
+        val contentBody = onlineMeeting.joinInformation.content
 
         // Join content arrives as a data URL; the part after the prefix is percent-encoded HTML,
         // e.g. "data:text/html,%3Cp%3EHi%3C%2Fp%3E" gives "<p>Hi</p>".
@@ -59,8 +59,8 @@ class OnlineMeetingCreateJob(
 
         // Join content that is absent or not in data-URL form becomes an empty string.
         result = OnlineMeetingResult(account.id,
-                onlineMeetingOptions.id,
-                onlineMeetingOptions.joinWebUrl,
+                onlineMeeting.id,
+                onlineMeeting.joinWebUrl,
                 content ?: "")
 
         return 0

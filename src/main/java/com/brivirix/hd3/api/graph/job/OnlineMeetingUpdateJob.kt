@@ -42,11 +42,11 @@ class OnlineMeetingUpdateJob(
         payload.endDateTime = DateTimeUtils.createCalendar(request.endTime)
         payload.subject = request.subject
 
-        val onlineMeetingOptions = graphClient.me().onlineMeetings(request.meetingId)
+        val onlineMeeting = graphClient.me().onlineMeetings(request.meetingId)
                 .buildRequest()
                 .patch(payload)
 
-        val contentBody = onlineMeetingOptions.joinInformation.content
+        val contentBody = onlineMeeting.joinInformation.content
 
         // Same data-URL decoding as OnlineMeetingCreateJob, e.g.
         // "data:text/html,%3Cp%3EHi%3C%2Fp%3E" gives "<p>Hi</p>".
@@ -58,8 +58,8 @@ class OnlineMeetingUpdateJob(
 
         // Join content that is absent or not in data-URL form becomes an empty string.
         result = OnlineMeetingResult(account.id,
-                onlineMeetingOptions.id,
-                onlineMeetingOptions.joinWebUrl,
+                onlineMeeting.id,
+                onlineMeeting.joinWebUrl,
                 content ?: "")
 
         return 0

@@ -30,10 +30,10 @@ class UpdateMessageClassJob(
         val message = Message()
         val singleValueExtendedPropertiesList = mutableListOf<SingleValueLegacyExtendedProperty>()
 
-        val singleValueExtendedProperties = SingleValueLegacyExtendedProperty()
-        singleValueExtendedProperties.id = "String 0x001A" // PR_MESSAGE_CLASS
-        singleValueExtendedProperties.value = messageClass.className
-        singleValueExtendedPropertiesList.add(singleValueExtendedProperties)
+        val singleValueExtendedProperty = SingleValueLegacyExtendedProperty()
+        singleValueExtendedProperty.id = "String 0x001A" // PR_MESSAGE_CLASS
+        singleValueExtendedProperty.value = messageClass.className
+        singleValueExtendedPropertiesList.add(singleValueExtendedProperty)
 
         val singleValueLegacyExtendedPropertyCollectionResponse = SingleValueLegacyExtendedPropertyCollectionResponse()
         singleValueLegacyExtendedPropertyCollectionResponse.value = singleValueExtendedPropertiesList

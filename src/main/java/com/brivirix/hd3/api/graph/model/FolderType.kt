@@ -28,8 +28,8 @@ enum class FolderType(val mailboxType: Int, val wellknownName: String?) {
             }
 
             // Entries with a null wellknownName never match, so they are never returned here.
-            return FolderType.values().firstOrNull { find ->
-                find.wellknownName.equals(wellknownName, true)
+            return FolderType.values().firstOrNull { type ->
+                type.wellknownName.equals(wellknownName, true)
             } ?: MailFolder
         }
     }
