@@ -20,7 +20,7 @@ class MSALAuthProvider(
         val graphToken = hostAuth.graphToken ?: throw ClientException("Graph Token error", null)
 
         return request.newBuilder()
-            .addHeader(AUTHORIZATION_HEADER_NAME, "$OAUTH_BEARER_PREFIX${graphToken?.accessToken?.toInsecureString()}").build()
+            .addHeader(AUTHORIZATION_HEADER_NAME, "$OAUTH_BEARER_PREFIX${graphToken.accessToken.toInsecureString()}").build()
     }
 
     override fun authenticateRequest(request: IHttpRequest?) {
@@ -39,7 +39,7 @@ class MSALAuthProvider(
         try {
             val graphToken = hostAuth.graphToken ?: throw ClientException("Graph Token error", null)
 
-            request.addHeader(AUTHORIZATION_HEADER_NAME, "$OAUTH_BEARER_PREFIX${graphToken.accessToken?.toInsecureString()}")
+            request.addHeader(AUTHORIZATION_HEADER_NAME, "$OAUTH_BEARER_PREFIX${graphToken.accessToken.toInsecureString()}")
         } catch (clientException: ClientException) {
             throw ClientException(
                 "Unable to authenticate request, No active account found", clientException)

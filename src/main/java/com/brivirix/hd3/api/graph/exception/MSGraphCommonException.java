@@ -79,7 +79,7 @@ public class MSGraphCommonException extends JobCommonException {
                 return 401;
             } else if (gse.getResponseCode() == 403) {
                 return 403;
-            } else if (gse.getResponseCode() == (507)) {
+            } else if (gse.getResponseCode() == 507) {
                 return 507;
             }
         }

@@ -2,7 +2,6 @@ package com.brivirix.hd3.api.graph.job
 
 import android.content.Context
 
-import com.microsoft.graph.models.extensions.Message
 import com.brivirix.hd3.api.base.protocol.command.CommandNotifier
 import com.brivirix.hd3.domain.DomainFactory
 import com.brivirix.hd3.domain.entity.AccountEntity
@@ -33,7 +32,7 @@ class FindMessageJob(context: Context,
             return 65622
         } else if (messages != null) {
             // Only the first match is used if several messages share the internet message id.
-            val id = (messages.currentPage[0] as Message).id
+            val id = messages.currentPage[0].id
             if (id == null) {
                 return 65622
             } else {

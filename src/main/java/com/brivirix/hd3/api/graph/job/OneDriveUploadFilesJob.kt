@@ -54,8 +54,7 @@ class OneDriveUploadFilesJob(
         val uploadProvider = ChunkedUploadProvider(uploadSession, graphClient, stream, file.file.length(), DriveItem::class.java)
         try {
             // One chunk size of 10 × 320 KiB = 3,276,800 bytes, a multiple of 320 KiB.
-            val chunkSize = IntArray(1) { 10 * 320 * 1024 }
-            uploadProvider.upload(null, callback, *chunkSize)
+            uploadProvider.upload(null, callback, 10 * 320 * 1024)
         } catch (ex: IOException) {
             ex.printStackTrace()
             throw MSGraphResponseException(ex)

@@ -30,7 +30,7 @@ class GraphBatchChangeFocusedInboxOperation(
             // Only items the job reports as succeeded are written locally. On a partial batch, the
             // failed messages keep their old focused-inbox value.
             if (status == 0) {
-                val ids = job.successItems.map { it.id }.toList()
+                val ids = job.successItems.map { it.id }
                 messageRepo.updateFocusInbox(ids, change)
             }
 
