@@ -144,7 +144,7 @@ abstract class AbstractJob constructor(
                 loadHostAuth(account)
                 runInternal(account)
             } catch (e: GraphServiceException) {
-                LogTimber.tag("MSGraph").w("exception %s", e.responseMessage)
+                LogTimber.tag(TAG).w("exception %s", e.responseMessage)
                 var forceRetry = false
 
                 // A 401 always triggers a token refresh. A 403 does so only when a subclass
@@ -170,7 +170,7 @@ abstract class AbstractJob constructor(
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
-                LogTimber.tag("MSGraph").wtf(e, "Exception occurred in MSGraph #1.\n")
+                LogTimber.tag(TAG).wtf(e, "Exception occurred in MSGraph #1.\n")
                 // Other exceptions are retried only under the same retry conditions, without a
                 // token refresh.
                 if (isRetry() && isTrySyncAtException(e)) {
@@ -181,7 +181,7 @@ abstract class AbstractJob constructor(
             }
 
         } catch (e: Exception) {
-            LogTimber.tag("MSGraph").wtf(e, "Exception occurred in MSGraph #2.\n ")
+            LogTimber.tag(TAG).wtf(e, "Exception occurred in MSGraph #2.\n ")
             // Callers only ever see MSGraphCommonException from run, whatever the underlying
             // failure.
             throw MSGraphCommonException(context, "MSGraph", e)

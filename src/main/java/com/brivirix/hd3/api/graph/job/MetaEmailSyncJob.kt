@@ -9,6 +9,7 @@ import com.microsoft.graph.options.Option
 import com.microsoft.graph.options.QueryOption
 import com.brivirix.hd3.LogTimber
 import com.brivirix.hd3.api.base.protocol.command.CommandNotifier
+import com.brivirix.hd3.api.graph.model.FolderType
 import com.brivirix.hd3.domain.DomainFactory
 import com.brivirix.hd3.domain.entity.AccountEntity
 import com.brivirix.hd3.domain.entity.MailboxEntity
@@ -37,7 +38,7 @@ class MetaEmailSyncJob(context: Context,
 
     override fun runInternal(account: AccountEntity): Int {
         // only the inbox mailbox type is synced
-        if (mailbox.type != 0) {
+        if (mailbox.type != FolderType.Inbox.mailboxType) {
             LogTimber.e("Does not support this mailboxType = ${mailbox.type}")
             return 15
         }
